@@ -581,10 +581,10 @@ public class LuxController extends NSObject
         Object[] obs = {"Human", "Angry", "Pixie", "Cluster", "Yakool",
                         "-- Hard --", System.getProperty("user.name", "noUserNameSet"),
                         "Kubli Khan", "Ritz", "Ziggy", "Mononoke",
-                        "Lux Luthor", "boardSize"};
+                        "Lux Luthor", "medium"};
         Object[] keys = {"kind1", "kind2", "kind3", "kind4", "kind5", "kind6",
                          "name1", "name2", "name3", "name4", "name5", "name6",
-                         "medium"};
+                         "boardSize"};
 
         NSUserDefaults defs = NSUserDefaults.standardUserDefaults();
         defs.registerDefaults(new NSDictionary(obs, keys));

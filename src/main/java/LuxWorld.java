@@ -1709,7 +1709,6 @@ public class LuxWorld implements Runnable
 				winText = "The Winner...\n\t\t"+control.ops.playerNames[winner]+" ("+agents[winner].name()+")"+"\n\""+youWonText+"\"";
 			control.viewManager.gameOver(winText);
 		}
-		control.gameOver();			
 				
 
 		NSUserDefaults defs = NSUserDefaults.standardUserDefaults();
@@ -1748,6 +1747,7 @@ public class LuxWorld implements Runnable
 			}
 		}
 		defs.synchronize();
+		control.gameOver();			
 
 	}
 

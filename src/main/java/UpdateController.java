@@ -48,7 +48,7 @@ public class UpdateController extends NSObject implements Runnable {
 			
 			if (!userRequest) Thread.sleep(2000);
 		
-			URL versionPage = new URL("http://games-vendor.example/lux/version/?version="+LuxController.shared().VERSION);
+			URL versionPage = new URL("http://games-vendor.example/lux/version/?version="+LuxController.luxVersion);
 			BufferedReader in = new BufferedReader(new InputStreamReader(versionPage.openStream()));
 			String contents = "", s;
 			while ((s = in.readLine()) != null) contents += s;
@@ -60,7 +60,7 @@ public class UpdateController extends NSObject implements Runnable {
 			int end = contents.indexOf("</number>");
 			float currentVersion = Float.parseFloat((contents.substring(start,end)));
 		
-			if (currentVersion > LuxController.shared().VERSION) {
+			if (currentVersion > LuxController.luxVersion) {
 				start = contents.indexOf("<changes>")+9;
 				end = contents.indexOf("</changes>");
 				// A '~' in the changes text marks a line break.
@@ -125,7 +125,7 @@ public class UpdateController extends NSObject implements Runnable {
 	public void showAbout(Object sender) {
 		// The About nib is loaded only once, and later calls reuse its window.
 		if (aboutWindow==null) NSApplication.loadNibNamed("About",this);
-		aboutScreenVersionString.setStringValue("Version "+LuxController.shared().VERSION);
+		aboutScreenVersionString.setStringValue("Version "+LuxController.luxVersion);
 		aboutWindow.makeKeyAndOrderFront(this);
 	}
 	

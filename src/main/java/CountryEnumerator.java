@@ -1,0 +1,8 @@
+/**
+ * Steps through a set of countries.
+ */
+public interface CountryEnumerator
+{
+	boolean hasNext();
+	Country next();
+}
