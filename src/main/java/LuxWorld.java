@@ -1390,11 +1390,12 @@ public class LuxWorld implements Runnable
 	
 		int numberToMove; 
 		// With enough armies the request is moved as is; otherwise all but one leave. An origin
-		// with 4 armies and a request of 10 moves 3.
+		// with 4 armies and a request of 10 moves 3. Either way no more than its moveable armies go.
 		if(countries[countryCodeOrigin].getArmies() > numberOfArmies)
 			numberToMove = numberOfArmies;
 		else
 			numberToMove = countries[countryCodeOrigin].getArmies() - 1;
+		numberToMove = Math.min(numberToMove, countries[countryCodeOrigin].getMoveableArmies());
 		countries[countryCodeOrigin].setArmies(countries[countryCodeOrigin].getArmies()-numberToMove, this);
 		// Moved armies come off the moveable count so they cannot be moved again this turn.
 		countries[countryCodeOrigin].setMoveableArmies(countries[countryCodeOrigin].getMoveableArmies()-numberToMove, this);

@@ -107,6 +107,19 @@ final class TestHost
         }
     }
 
+    /** A static field, private ones too. */
+    static Object getStatic(Class c, String name)
+    {
+        try
+        {
+            return field(c, name).get(null);
+        }
+        catch (IllegalAccessException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static Field field(Class c, String name)
     {
         for (; c != null; c = c.getSuperclass())
