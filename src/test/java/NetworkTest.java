@@ -215,6 +215,10 @@ class NetworkTest
             TestHost.console("press joinSelectedButton");
             TestHost.waitUntil("the guest", () -> log(server).contains("<< Lister has joined from 127.0.0.1 >>"), 10);
             TestHost.waitUntil("the new count", () -> hosts().contains("<numberOfPlayers>2</numberOfPlayers>"), 10);
+            // the tracker's next interrupt must find it asleep again, not still reading the answer
+            Thread tracker = (Thread) TestHost.getStatic(LuxTracker.class, "regThread");
+            TestHost.waitUntil("the tracker's sleep", () -> Arrays.stream(tracker.getStackTrace())
+                    .anyMatch(f -> f.getMethodName().startsWith("sleep")), 10);
 
             // the guest leaves, then the host: the tracker counts down and drops the game
             TestHost.waitUntil("the guest's view of the game", () -> viewOf(server) != null, 10);
