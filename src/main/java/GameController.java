@@ -727,7 +727,7 @@ public class GameController implements Runnable {
         gameIsOver = true;
 
         NSUserDefaults defs = NSUserDefaults.standardUserDefaults();
-        if (getBooleanFromDefs("autoplay")) {
+        if (defs.booleanForKey("autoplay")) {
             try {
                 // Blocks the calling thread for 3000 ms. Next Map is then started only if the
                 // end-of-game state is still showing.

@@ -30,7 +30,7 @@ public class JoinGame implements Runnable {
     private static JoinGame singleton;
     
     private Vector rows = new Vector();
-    private static boolean joinListThreadRunning = false;
+    private static volatile boolean joinListThreadRunning = false;
     
     /**
      * Only one instance is ever made, so the loaded window and the typed name and address persist
@@ -66,6 +66,7 @@ public class JoinGame implements Runnable {
         // enter an IP address in the box.
         
         if (! joinListThreadRunning) {
+            joinListThreadRunning = true;
             // The bar is added here and removed at the end of run, so it only shows while a fetch
             // is in progress.
             connectBar.setUsesThreadedAnimation(true);
@@ -80,10 +81,6 @@ public class JoinGame implements Runnable {
     }
     
     public void run() {
-        if (joinListThreadRunning)
-            return;
-        joinListThreadRunning = true;
-        
         // The pool wraps the Cocoa objects made on this thread; the pop comes after the catch, so
         // it runs whether or not the fetch fails.
         int myPool = NSAutoreleasePool.push();
@@ -93,8 +90,8 @@ public class JoinGame implements Runnable {
         try {
             String contents = LuxTracker.getHostList();
             
-            // parse
-            rows = new Vector();
+            // parse into a new list; the table keeps reading the old one until it is complete
+            Vector newRows = new Vector();
             // These keys must match the table column identifiers, and their order must match the
             // values in obs.
             Object[] keys = new Object[] {"Name", "IP", "Players", "Board", "Version", "Date"};
@@ -107,18 +104,19 @@ public class JoinGame implements Runnable {
                                              XML.extract("numberOfPlayers", host), XML.extract("boardSize", host),
                                              XML.extract("version", host), XML.extract("timestamp", host)};
                                 
-                rows.add( new NSDictionary(obs, keys) );
+                newRows.add( new NSDictionary(obs, keys) );
                 connectWords.setStringValue(h + " hosts found");
                 
                 host = XML.extract("host", contents, h);
             }
             
             // display
+            rows = newRows;
             joinListTable.reloadData();
 
         	// Select the first row only if nothing is selected, so an earlier choice survives a
         	// refresh.
-        	if (joinListTable.selectedRow() == -1)
+        	if (joinListTable.selectedRow() == -1 && rows.size() > 0)
                 joinListTable.selectRow(0, false);
         }
         catch (Throwable t) {

@@ -494,6 +494,8 @@ public class LuxController extends NSObject
                         out.write(buf, 0, numRead);
                         numRead = in.read(buf);
                     }
+                    in.close();
+                    out.close();
                 }
                 catch (Throwable e)
                 {

@@ -132,6 +132,7 @@ public class LuxOptions implements Serializable {
         this.cardTransfer = other.cardTransfer;
         this.immediateCardCash = other.immediateCardCash;
         
+        this.allowNetworkPlayers = other.allowNetworkPlayers;
         this.internetPublic = other.internetPublic;
     }
     

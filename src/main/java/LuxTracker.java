@@ -29,8 +29,10 @@ public class LuxTracker implements Runnable {
         this.numberOfPlayers = numberOfPlayers;
         
         initialRun = true;
-        
-        new Thread(this).start();
+        // Set before the thread starts, so a stop that comes first is not undone by run.
+        registering = true;
+        regThread = new Thread(this);
+        regThread.start();
     }
     public void setNumberOfPlayers(int newNum) {
         // The interrupt wakes the thread from its sleep, so it re-registers right away with the
@@ -42,8 +44,6 @@ public class LuxTracker implements Runnable {
     }
 
     public void run() {
-        regThread = Thread.currentThread();
-        registering = true;
         String contents = "";
         
         // Re-registers every 25 minutes until stop clears registering.
@@ -63,6 +63,9 @@ public class LuxTracker implements Runnable {
                     }
                     catch (Throwable t) {
                         System.out.println(t);
+                        // woken by stop: the host was removed, so it is not registered again
+                        if (!registering)
+                            break;
                     }
                 }
                 try {
@@ -104,8 +107,11 @@ public class LuxTracker implements Runnable {
             }
         }
 
-        registering = false;
-        regThread = null;
+        // An older thread leaves the flag and the reference of a newer one alone.
+        if (regThread == Thread.currentThread()) {
+            registering = false;
+            regThread = null;
+        }
         boss = null;
     }
 

@@ -1141,6 +1141,7 @@ public class LuxView extends NSView implements LuxObserver {
 		}
 
 		int bigArea = 0;
+		bigRect = null;
 		for (int x=0;x<topX;x++) {
 			for (int y=0;y<topY;y++) {
 				if (free[x][y]) {
@@ -1167,8 +1168,6 @@ public class LuxView extends NSView implements LuxObserver {
 						int area = width*height*20*20;
 						if ((area > bigArea) && (width <= 2*height) && (height <= 2*width)) {
 							bigArea = area;
-							// bigRect is a field, so it keeps the last rectangle found across
-							// calls.
 							bigRect = new NSRect(x*20, y*20, width*20, height*20);
 						}
 					}
@@ -1178,6 +1177,9 @@ public class LuxView extends NSView implements LuxObserver {
 
 
 		/* place the images in the biggest rectangle available */
+		if (bigRect == null) {
+			return;
+		}
 		boolean placedImage = false;
 		// Starts at a random image and wraps around. Only the first image that fits is placed.
 		int start = rand.nextInt(fillerImages.length);
@@ -1324,11 +1326,11 @@ public class LuxView extends NSView implements LuxObserver {
     /**  explodes at a random point inside the given country */
 	public void explode(int code) {
 		if (LuxOptions.useExplosions) { 
-			// The point is inset 10 points from the bounding box, so the box must be wider and
-			// taller than 20 points for nextInt.
+			// The point is inset 10 points from the bounding box; a box of 21 points or less
+			// explodes 10 points in from its corner.
 			NSPoint loc = new NSPoint(
-					shapeBounds[code].x()+10+rand.nextInt((int)shapeBounds[code].width()-20), 
-					shapeBounds[code].y()+10+rand.nextInt((int)shapeBounds[code].height()-20));
+					shapeBounds[code].x()+10+rand.nextInt(Math.max(1, (int)shapeBounds[code].width()-20)), 
+					shapeBounds[code].y()+10+rand.nextInt(Math.max(1, (int)shapeBounds[code].height()-20)));
 			aniView.explosionCenteredAt(loc);
 		}
 		if (LuxOptions.useSound) {

@@ -1898,8 +1898,12 @@ public class LuxWorld implements Runnable
 			// Countries go back to no owner with 1 army each.
 			countries[i].setArmies(1, this);			
 		}
+		// Held cards go back to the deck.
 		for(int i=0; i<agents.length; i++)
+		{
+			cardDeck.addAll(agentsCards[i]);
 			agentsCards[i] = new Vector();
+		}
 		userArmiesToPlace = 0;
 		userSelectedCountry = -1;
 		// The sequence is rewound to -1 and the peak flag cleared so incrementCardSetValue()

@@ -252,7 +252,7 @@ public class NetBoss implements Runnable {
 			}
 		    return;
 		} else {
-		    ((NetConnection) connections.get(0)).encodeln("PLAYERLIST:");
+		    sendToAll("PLAYERLIST:");
 		}
 	    } else {
 		print("[Unknown command: "+command+"]");

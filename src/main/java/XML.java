@@ -9,6 +9,7 @@ public class XML {
 		// number picks the zero-based occurrence: extract("a","<a>x</a><a>y</a>",1) gives "y".
 		for (int i=0; i<number; i++) {
 			fromPlace = contents.indexOf("<"+key+">",fromPlace)+1;
+			if (fromPlace == 0) return null;
 		}
 		int start = contents.indexOf("<"+key+">",fromPlace);
 		int end = contents.indexOf("</"+key+">",start);

@@ -1,6 +1,8 @@
 import com.apple.cocoa.foundation.NSUserDefaults;
 import org.junit.jupiter.api.Test;
 
+import java.util.Vector;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The ten computer opponents: each plays legal turns to the end of a game, which is ranked under its name. */
@@ -56,6 +58,13 @@ class AgentsTest
             String title = game.boardWindow.title();
             LuxWorld world = game.world;
             TestHost.waitUntil("the end of the game", () -> TestHost.get(world, "worldThread") == null && played("Angry") == played + 1, 60);
+            // the reset for the replay puts the cards still held back into the deck
+            world.agentsCards[1].add(new Card(-1, 3));
+            Vector deck = (Vector) TestHost.get(world, "cardDeck");
+            int cards = deck.size();
+            for (Vector hand : world.agentsCards) cards += hand.size();
+            world.clearForReuse();
+            assertEquals(cards, deck.size());
             TestHost.console("menu Options/Autoplay");
             TestHost.console("press buttonReplay");
             TestHost.waitUntil("the end of the replay", () -> played("Angry") == played + 2, 60);
