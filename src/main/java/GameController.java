@@ -91,9 +91,6 @@ public class GameController implements Runnable {
 // player info
     private PlayerInfoController playerInfo;
 
-// cached classes for the sheet selector signatures.
-    static Class nsWindowClass, integerClass, objectClass;
-
     public GameController(LuxOptions ops, boolean masterControl, NetBoss netBoss) {
         // The game is registered with the shared controller before the nib is loaded.
         LuxController.shared().addGame(this);
@@ -247,7 +244,7 @@ public class GameController implements Runnable {
         boardWindow.makeKeyAndOrderFront(this);
         NSApplication.beep();
         // The selector signature must list the three parameter classes of dismissClientLostSheet.
-        NSSelector action = new NSSelector("dismissClientLostSheet", new Class[] { (nsWindowClass == null) ? (nsWindowClass = classForName("com.apple.cocoa.application.NSWindow")) : nsWindowClass, (integerClass == null) ? (integerClass = classForName("java.lang.Integer")) : integerClass, (objectClass == null) ? (objectClass = classForName("java.lang.Object")) : objectClass });
+        NSSelector action = new NSSelector("dismissClientLostSheet", new Class[] { NSWindow.class, Integer.class, Object.class });
         if (freeGuests) {
             // This variant passes itself as contextInfo. That non-null context is how
             // dismissClientLostSheet tells "Give To A Guest" apart from "Take It Over".
@@ -850,7 +847,7 @@ public class GameController implements Runnable {
         if (gameIsOver) {
             return true;
         } else {
-            NSSelector action = new NSSelector("dismissSheet", new Class[] { (nsWindowClass == null) ? (nsWindowClass = classForName("com.apple.cocoa.application.NSWindow")) : nsWindowClass, (integerClass == null) ? (integerClass = classForName("java.lang.Integer")) : integerClass, (objectClass == null) ? (objectClass = classForName("java.lang.Object")) : objectClass });
+            NSSelector action = new NSSelector("dismissSheet", new Class[] { NSWindow.class, Integer.class, Object.class });
             NSAlertPanel.beginInformationalAlertSheet("Abort This Game?", null, "Cancel", null, boardWindow, this, action, null, null, "Are you sure you want to exit?");
             return false;
         }
@@ -887,20 +884,6 @@ public class GameController implements Runnable {
             playerInfo = new PlayerInfoController();
         }
         playerInfo.show(this);
-    }
-
-
-
-
-    // looks up a class by name for the selector signatures.
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException notFound) {
-            // Turned into an unchecked error, so callers can do the lookup inline in an expression
-            // without a try block.
-            throw new NoClassDefFoundError(notFound.getMessage());
-        }
     }
 
 }

@@ -365,10 +365,9 @@ public class LuxController extends NSObject
             {
             }
         }
-        // stepLogo takes one String argument, so the selector signature names String. The class is
-        // looked up once and cached in stringClass.
+        // stepLogo takes one String argument, so the selector signature names String.
         stepLogoMessage = new NSSelector("stepLogo",
-                new Class[]{(stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass});
+                new Class[]{String.class});
         runLoop = NSRunLoop.currentRunLoop();
 
 
@@ -432,7 +431,7 @@ public class LuxController extends NSObject
         // added.
         menu.removeItemAtIndex(0); // remove dummy item
         NSSelector action = new NSSelector("changeTheme",
-                new Class[]{(objectClass == null) ? (objectClass = classForName("java.lang.Object")) : objectClass});
+                new Class[]{Object.class});
         for (int i = 0; i < themes.size(); i++)
         {
             NSMenuItem m = menu.addItem((String) themes.get(i), action, "");
@@ -1162,21 +1161,5 @@ public class LuxController extends NSObject
         // 0-99.
         return "ServerDude" + rand.nextInt(100);
     }
-
-    // looks up a class by name for the selector signatures
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException exception) { 
-            // Turns the checked exception into an Error, so the selector setup needs no try block.
-            throw new NoClassDefFoundError(exception.getMessage());
-        }
-    }
-    /**
-     * Filled on first use by the selector setup in awakeFromNib.
-     */
-    static Class stringClass;
-    static Class objectClass;  
-
 
 }

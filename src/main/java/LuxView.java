@@ -177,10 +177,9 @@ public class LuxView extends NSView implements LuxObserver {
 		vals = new Object[]{NSFont.systemFontOfSize(32), NSColor.whiteColor(), centeredParagraphStyle};
 		bigText = new NSDictionary(vals, atts);
 
-		// The selector takes one String argument to match flash(String). The String class is
-		// looked up once and cached.
+		// The selector takes one String argument to match flash(String).
 		flashMessage = new NSSelector(	"flash", 
-				new Class[] {stringClass == null ? (stringClass= classForName("java.lang.String")) : stringClass});
+				new Class[] {String.class});
 
 		foreground = NSImage.imageNamed("land2.jpg");
 		foreground.setScalesWhenResized(true);
@@ -188,7 +187,7 @@ public class LuxView extends NSView implements LuxObserver {
 
 		runLoop = LuxController.shared().runLoop;
 		randomExplosion = new NSSelector(	"randomExplosion", 
-				new Class[] {stringClass == null ? (stringClass= classForName("java.lang.String")) : stringClass});
+				new Class[] {String.class});
 		
 		aniView = new AnimationView(bounds);
 		addSubview(aniView);
@@ -1360,12 +1359,5 @@ public class LuxView extends NSView implements LuxObserver {
 	void kill() {
 		control = null;
 	}
-	
-	 /* cached String class for the selector signatures */
-	 static Class stringClass;
-	 static Class classForName(String className) {    
-	 	try { return Class.forName(className); }
-	 	catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-	 }
 
 }

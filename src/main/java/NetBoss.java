@@ -429,17 +429,14 @@ public class NetBoss implements Runnable {
 	}
     }
 
-    static Class nsWindowClass, integerClass, objectClass;
-
     // confirm closing well if there is anything attached
     public boolean windowShouldClose(NSWindow sender) {
 	if (connections.size() == 0) {
 	    return true;
 	}
 
-	// The argument classes must match the dismissSheet(NSWindow, int, Object) signature. They are
-	// looked up once and cached in the static fields.
-	NSSelector action = new NSSelector("dismissSheet", new Class[]{nsWindowClass == null ? (nsWindowClass = classForName("com.apple.cocoa.application.NSWindow")) : nsWindowClass, integerClass == null ? (integerClass = classForName("java.lang.Integer")) : integerClass, objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass});
+	// Names dismissSheet(NSWindow, int, Object) by its three arguments.
+	NSSelector action = new NSSelector("dismissSheet", new Class[]{NSWindow.class, Integer.class, Object.class});
 	NSAlertPanel.beginInformationalAlertSheet("Close The Network?", null, "Cancel", null, chatWindow, this, action, null, null, "Are you sure you want to abort the active network connections?");
 
 	// Keeps the window open while the sheet is up. dismissSheet() closes it, and windowWillClose()
@@ -499,14 +496,5 @@ public class NetBoss implements Runnable {
 
     void doneInitialArmies() {
 	sendToAll("doneInitialArmies:");
-    }
-
-    static Class classForName(String className) {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    // Turned into an Error so it can be called inside an expression without a try block.
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
     }
 }
