@@ -263,8 +263,8 @@ public class BottomBarView extends NSView {
     }
     public void mouseDown(NSEvent e) {
         //shift or control adds to the current selection
-        if((int)(e.modifierFlags() & 0x20000) != 0 ||
-                    (int)(e.modifierFlags() & 0x40000) != 0)
+        if((e.modifierFlags() & NSEvent.ShiftKeyMask) != 0 ||
+                    (e.modifierFlags() & NSEvent.ControlKeyMask) != 0)
             mouseAction(e, true);
         else mouseAction(e, false);
     }

@@ -1,6 +1,7 @@
 import com.apple.cocoa.application.NSAlertPanel;
 import com.apple.cocoa.application.NSApplication;
 import com.apple.cocoa.application.NSButton;
+import com.apple.cocoa.application.NSCell;
 import com.apple.cocoa.application.NSColor;
 import com.apple.cocoa.application.NSDrawer;
 import com.apple.cocoa.application.NSFont;
@@ -255,15 +256,15 @@ public class GameController implements Runnable {
     }
 
     /**
-     * Return codes follow the AppKit alert constants: default is 1, alternate is 0 and other is
-     * -1. Alternate (0) is "Abort The Game" in both variants. A null context, or any code other
-     * than 1, means "Take It Over". A context with code 1 means "Give To A Guest".
+     * The alternate return is "Abort The Game" in both variants. A null context, or any code other
+     * than the default, means "Take It Over". A context with the default return means "Give To A
+     * Guest".
      */
     public void dismissClientLostSheet(NSWindow sheet, int returnCode, Object contextInfo) {
-        if (returnCode == 0) {
+        if (returnCode == NSAlertPanel.AlternateReturn) {
             boardWindow.close();
         } else {
-            if (contextInfo == null || returnCode != 1) {
+            if (contextInfo == null || returnCode != NSAlertPanel.DefaultReturn) {
                 // Every Human entry whose name matches is handled, so duplicate names are all
                 // affected.
                 for (int i=0; i<ops.playerNames.length; i++) {
@@ -590,7 +591,7 @@ public class GameController implements Runnable {
 
 
     public void buttonVote(NSButton sender) {
-        boolean voteFor = (sender.state() == 1);
+        boolean voteFor = (sender.state() == NSCell.OnState);
         if (masterControl) {
             recieveVote(voteFor);
         } else {
@@ -627,7 +628,7 @@ public class GameController implements Runnable {
         // DoneCreation stays false until run finishes loading the new board.
         doneCreation = false;
         ops.boardNumber = seed;
-        buttonVoteNextMap.setState(0);
+        buttonVoteNextMap.setState(NSCell.OffState);
         playNextMap();
     }
 
@@ -635,7 +636,7 @@ public class GameController implements Runnable {
         this.ops = ops;
         netBoss.print("[Loading the next world]");
         doneCreation = false;
-        buttonVoteNextMap.setState(0);
+        buttonVoteNextMap.setState(NSCell.OffState);
         playNextMap();
     }
 
@@ -854,9 +855,8 @@ public class GameController implements Runnable {
     }
 
     public void dismissSheet(NSWindow sheet, int returnCode, Object contextInfo) {
-        // Only the default button (1) closes the board. "Cancel" comes back as the alternate code
-        // (0).
-        if (returnCode == 1) {
+        // Only the default button closes the board. "Cancel" comes back as the alternate return.
+        if (returnCode == NSAlertPanel.DefaultReturn) {
             boardWindow.close();
         }
     }

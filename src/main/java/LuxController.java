@@ -1,5 +1,6 @@
 import com.apple.cocoa.application.NSApplication;
 import com.apple.cocoa.application.NSButton;
+import com.apple.cocoa.application.NSCell;
 import com.apple.cocoa.application.NSColor;
 import com.apple.cocoa.application.NSColorWell;
 import com.apple.cocoa.application.NSImageView;
@@ -385,7 +386,7 @@ public class LuxController extends NSObject
         }
 
         if (defs.integerForKey("usePictures") == 1)
-            usePicturesMenuItem.setState(1);
+            usePicturesMenuItem.setState(NSCell.OnState);
 
         // THEMES
         Vector themes = new Vector();
@@ -439,7 +440,7 @@ public class LuxController extends NSObject
             // here. A theme that was deleted leaves no item checked.
             if (selectedTheme.equals(themes.get(i)))
             {
-                m.setState(1);
+                m.setState(NSCell.OnState);
             }
         }
 
@@ -447,18 +448,18 @@ public class LuxController extends NSObject
         // menu checkmarks are set to match.
         defs.setObjectForKey("2", "defendDice");
         defs.setObjectForKey("3", "attackDice");
-        defendDice2.setState(1);
-        attackDice3.setState(1);
+        defendDice2.setState(NSCell.OnState);
+        attackDice3.setState(NSCell.OnState);
 
         // 0 is armies, 1 is countries, 2 is incomes. Any other value shows armies.
         int turnBoxValue = defs.integerForKey("turnBoxMode");
-        if (turnBoxValue == 2) menuTurnBoxIncomes.setState(1);
-        else if (turnBoxValue == 1) menuTurnBoxCountries.setState(1);
-        else menuTurnBoxArmies.setState(1);
+        if (turnBoxValue == 2) menuTurnBoxIncomes.setState(NSCell.OnState);
+        else if (turnBoxValue == 1) menuTurnBoxCountries.setState(NSCell.OnState);
+        else menuTurnBoxArmies.setState(NSCell.OnState);
 
         if (defs.objectForKey("quickScreenUpdates") != null &&
                 ((String) defs.objectForKey("quickScreenUpdates")).equals("true"))
-            menuQuickTurnBox.setState(1);
+            menuQuickTurnBox.setState(NSCell.OnState);
 
         /************************************************/
         // Create the Application Support directory for the boards
@@ -831,11 +832,11 @@ public class LuxController extends NSObject
         newGameWindow.close();
         logoStop();
         NetBoss netBoss = null;
-        if (allowNetworkPlayers.state() == 1)
+        if (allowNetworkPlayers.state() == NSCell.OnState)
         {
             // A NetBoss is created only when network players are allowed. Otherwise GameController
             // receives null.
-            netBoss = new NetBoss(internetPublic.state() == 1);
+            netBoss = new NetBoss(internetPublic.state() == NSCell.OnState);
         }
         new GameController(currentOptions().ensureProperOrder(),
                 true, netBoss);
@@ -906,14 +907,14 @@ public class LuxController extends NSObject
     public void toggleAutoplay(NSMenuItem sender)
     {
         NSUserDefaults defs = NSUserDefaults.standardUserDefaults();
-        if (sender.state() == 1)
+        if (sender.state() == NSCell.OnState)
         {
-            sender.setState(0);
+            sender.setState(NSCell.OffState);
             defs.setObjectForKey("false", "autoplay");
         }
         else
         {
-            sender.setState(1);
+            sender.setState(NSCell.OnState);
             defs.setObjectForKey("true", "autoplay");
         }
     }
@@ -938,9 +939,9 @@ public class LuxController extends NSObject
         NSArray items = sender.menu().itemArray();
         for (int i = 0; i < items.count(); i++)
             if (items.objectAtIndex(i) != sender)
-                ((NSMenuItem) items.objectAtIndex(i)).setState(0);
+                ((NSMenuItem) items.objectAtIndex(i)).setState(NSCell.OffState);
             else
-                ((NSMenuItem) items.objectAtIndex(i)).setState(1);
+                ((NSMenuItem) items.objectAtIndex(i)).setState(NSCell.OnState);
 
         BottomBarView.setTurnBoxMode(turnBoxMode);
     }
@@ -957,25 +958,25 @@ public class LuxController extends NSObject
 
     public void attackDiceChange(Object sender)
     {
-        attackDice1.setState(0);
-        attackDice2.setState(0);
-        attackDice3.setState(0);
+        attackDice1.setState(NSCell.OffState);
+        attackDice2.setState(NSCell.OffState);
+        attackDice3.setState(NSCell.OffState);
         // The item title is stored as the count, for example "3".
         NSUserDefaults.standardUserDefaults().setObjectForKey(((NSMenuItem) sender).title(), "attackDice");
-        ((NSMenuItem) sender).setState(1);
+        ((NSMenuItem) sender).setState(NSCell.OnState);
     }
 
     public void defendDiceChange(Object sender)
     {
-        defendDice1.setState(0);
-        defendDice2.setState(0);
+        defendDice1.setState(NSCell.OffState);
+        defendDice2.setState(NSCell.OffState);
         NSUserDefaults.standardUserDefaults().setObjectForKey(((NSMenuItem) sender).title(), "defendDice");
-        ((NSMenuItem) sender).setState(1);
+        ((NSMenuItem) sender).setState(NSCell.OnState);
     }
 
     public void toggleAllowNetworkPlayers(Object sender)
     {
-        internetPublic.setEnabled(allowNetworkPlayers.state() == 1);
+        internetPublic.setEnabled(allowNetworkPlayers.state() == NSCell.OnState);
     }
 
     /**
@@ -1130,11 +1131,11 @@ public class LuxController extends NSObject
         NSMenu menu = themesMenu.submenu();
         for (int i = 0; i < menu.numberOfItems(); i++)
         {
-            menu.itemAtIndex(i).setState(0);
+            menu.itemAtIndex(i).setState(NSCell.OffState);
             // Exact title match. Every item is unchecked first, so at most the matching ones stay
             // checked.
             if (theme.equals(menu.itemAtIndex(i).title()))
-                menu.itemAtIndex(i).setState(1);
+                menu.itemAtIndex(i).setState(NSCell.OnState);
         }
         NSUserDefaults.standardUserDefaults().setObjectForKey(theme, "theme");
     }

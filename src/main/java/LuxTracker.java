@@ -52,7 +52,7 @@ public class LuxTracker implements Runnable {
                 if (initialRun)
                     boss.print("[Registering with the LuxTracker...]");
 
-                String requestString = "http://tracker.example/lux/host.php?version=2.4&name=" + URLEncoder.encode(name) + "&numberOfPlayers=" + numberOfPlayers;
+                String requestString = trackerAddress + "host.php?version=2.4&name=" + URLEncoder.encode(name) + "&numberOfPlayers=" + numberOfPlayers;
                 
                 // There is only one wait. If control is still null afterwards, the pass registers
                 // without board details.
@@ -121,7 +121,7 @@ public class LuxTracker implements Runnable {
         registering = false;
         if (regThread != null) {
             try {
-                URL url = new URL("http://tracker.example/lux/host_remove.php");
+                URL url = new URL(trackerAddress + "host_remove.php");
                 BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
                 String s; String contents = "";
                 while ((s = in.readLine()) != null)
@@ -141,7 +141,7 @@ public class LuxTracker implements Runnable {
     public static String getHostList() throws MalformedURLException, IOException {
         String contents = "";
             
-        URL url = new URL("http://tracker.example/lux/list.php");
+        URL url = new URL(trackerAddress + "list.php");
         BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
         String s;
         while ((s = in.readLine()) != null)

@@ -1,4 +1,5 @@
 import com.apple.cocoa.application.NSBezierPath;
+import com.apple.cocoa.application.NSCell;
 import com.apple.cocoa.application.NSColor;
 import com.apple.cocoa.application.NSEvent;
 import com.apple.cocoa.application.NSFont;
@@ -207,14 +208,14 @@ public class LuxView extends NSView implements LuxObserver {
 	public void changeTheme(NSMenuItem sender) {
 		// Choosing the already checked theme does nothing. Otherwise all items are unchecked first
 		// so only one stays checked.
-		if (sender.state() == 1) {
+		if (sender.state() == NSCell.OnState) {
 			return;
 		}
 		NSMenu menu = sender.menu();
 		for (int i=0; i<menu.numberOfItems(); i++) {
-			menu.itemAtIndex(i).setState(0);
+			menu.itemAtIndex(i).setState(NSCell.OffState);
 		}
-		sender.setState(1);
+		sender.setState(NSCell.OnState);
 		loadTheme(sender.title());
 		NSUserDefaults.standardUserDefaults().setObjectForKey(sender.title(), "theme");
 	}
@@ -288,12 +289,12 @@ public class LuxView extends NSView implements LuxObserver {
 	/**  turns on/off the filler images in the map */
 	public void togglePictures(Object sender) {
 		if ((((NSMenuItem)sender).state()) == 1) {
-			((NSMenuItem)sender).setState(0);
+			((NSMenuItem)sender).setState(NSCell.OffState);
 			for (int i=0;i<fillerPoints.length;i++) {
 				fillerPoints[i] = null;
 			}
 		} else {
-			((NSMenuItem)sender).setState(1);
+			((NSMenuItem)sender).setState(NSCell.OnState);
 			placedFiller = false;
 			NSUserDefaults.standardUserDefaults().setIntegerForKey(((NSMenuItem)sender).state(), "usePictures");
 			placeFillerImages();
@@ -540,9 +541,8 @@ public class LuxView extends NSView implements LuxObserver {
 			return;
 		}
 		if (background != null) {
-			// Compositing operation 2 is source-over, copying only the dirty part of the
-			// background.
-			background.compositeToPointFromRect(aRect.origin(), aRect, 2);
+			// Copies only the dirty part of the background.
+			background.compositeToPointFromRect(aRect.origin(), aRect, NSImage.CompositeSourceOver);
 		} else {
 			NSColor.whiteColor().set();
 			NSBezierPath.fillRect(aRect);
@@ -561,7 +561,7 @@ public class LuxView extends NSView implements LuxObserver {
 			}
 			for (int f=0;f<fillerPoints.length;f++) {
 				if (fillerPoints[f] != null) {
-					fillerImages[f].compositeToPoint(fillerPoints[f], 2);
+					fillerImages[f].compositeToPoint(fillerPoints[f], NSImage.CompositeSourceOver);
 				}
 			}
 		}
@@ -599,9 +599,9 @@ public class LuxView extends NSView implements LuxObserver {
 				// Wild cards report symbol -1 and use the fourth image.
 				if (symbol == -1) { symbol = 3; }
 				if (cardHighlight[i]) {
-					hilightedCards[symbol].compositeToPoint(cardPoint[i],2);
+					hilightedCards[symbol].compositeToPoint(cardPoint[i], NSImage.CompositeSourceOver);
 				} else {
-					normalCards[symbol].compositeToPoint(cardPoint[i],2);
+					normalCards[symbol].compositeToPoint(cardPoint[i], NSImage.CompositeSourceOver);
 				}
 				// The card name is drawn in a 170-by-16 strip 82 points above the card's origin.
 				NSRect drawInRect = new NSRect(cardPoint[i].x(),cardPoint[i].y()+82,170,16);
@@ -695,7 +695,7 @@ public class LuxView extends NSView implements LuxObserver {
 					shapes[i].setClip();
 					NSColor.whiteColor().set();
 					NSBezierPath.fillRect(aRect);
-					foreground.compositeToPointFromRect(aRect.origin(), aRect, 2);
+					foreground.compositeToPointFromRect(aRect.origin(), aRect, NSImage.CompositeSourceOver);
 					NSGraphicsContext.currentContext().restoreGraphicsState();
 				}
 			} 
@@ -955,11 +955,11 @@ public class LuxView extends NSView implements LuxObserver {
 
 	/**  toggles quick screen updates from its menu item */
 	public void setQuickScreenUpdates(Object sender) {
-		if (((NSMenuItem)sender).state() == 1) {
-			((NSMenuItem)sender).setState(0);
+		if (((NSMenuItem)sender).state() == NSCell.OnState) {
+			((NSMenuItem)sender).setState(NSCell.OffState);
 			quickScreenUpdates = false;
 		} else {
-			((NSMenuItem)sender).setState(1);
+			((NSMenuItem)sender).setState(NSCell.OnState);
 			quickScreenUpdates = true;
 		}
 		NSUserDefaults.standardUserDefaults().setObjectForKey(""+quickScreenUpdates,"quickScreenUpdates");

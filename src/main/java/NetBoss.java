@@ -445,8 +445,7 @@ public class NetBoss implements Runnable {
     }
 
     public void dismissSheet(NSWindow sheet, int returnCode, Object contextInfo) {
-	// 1 is the default button's return code
-	if (returnCode == 1) {
+	if (returnCode == NSAlertPanel.DefaultReturn) {
 	    chatWindow.close();
 	}
     }

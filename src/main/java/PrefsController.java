@@ -1,5 +1,6 @@
 import com.apple.cocoa.application.NSApplication;
 import com.apple.cocoa.application.NSButton;
+import com.apple.cocoa.application.NSCell;
 import com.apple.cocoa.application.NSColor;
 import com.apple.cocoa.application.NSMatrix;
 import com.apple.cocoa.application.NSPopUpButton;
@@ -67,7 +68,7 @@ public class PrefsController extends NSObject {
 		whenShowCards.selectItemAtIndex(defs.integerForKey("whenShowCards"));
 
 		// Grey out stuff if useCards == false
-		if (useCards.state() == 0) {
+		if (useCards.state() == NSCell.OffState) {
 			cardSequence.setEnabled(false);
 			cardSequenceWords.setTextColor(NSColor.lightGrayColor());
 			cardTransfer.setEnabled(false);
@@ -83,7 +84,7 @@ public class PrefsController extends NSObject {
 		useSound.setState(defs.integerForKey("useSound"));
 
 		// Grey out usePoofs if explosions not selected
-		if (useExplosions.state() == 0)
+		if (useExplosions.state() == NSCell.OffState)
 			usePoofs.setEnabled(false);
 
 		prefsWindow.makeKeyAndOrderFront(this);
@@ -143,7 +144,7 @@ public class PrefsController extends NSObject {
 
 	public void useExplosionsClicked(Object sender) {
 
-		if (useExplosions.state() == 0)
+		if (useExplosions.state() == NSCell.OffState)
 			usePoofs.setEnabled(false);
 		else usePoofs.setEnabled(true);
 
