@@ -23,10 +23,10 @@ public class AnimationView extends NSView {
     private NSTimer     nstimer;
     private NSRunLoop   runLoop;
     private NSImage[]   animations;
-    private int[]       animationFrameNumber;
+    private int[]       animationFrameTotal;
     private NSSize      aniframeSize = new NSSize(100, 100);
     private NSPoint[]   animationPoint;
-    private int[]       animationFrameCount;        //frame number
+    private int[]       animationFrame;
     private int[]       animationNumber;
     private Random      rand;
     private NSSound[]	explosionSounds = new NSSound[10];
@@ -55,13 +55,13 @@ public class AnimationView extends NSView {
         animations[0] = NSImage.imageNamed("explosion1.png");
         animations[1] = NSImage.imageNamed("explosion2.png");
         animations[2] = NSImage.imageNamed("poof_hor.png");
-        animationFrameNumber = new int[animations.length];
-        animationFrameNumber[0] = 16;      //change this if it changes in the image
-        animationFrameNumber[1] = 21;      //change this if it changes in the image
-        animationFrameNumber[2] = 5;	//change this if it changes in the image
+        animationFrameTotal = new int[animations.length];
+        animationFrameTotal[0] = 16;      //change this if it changes in the image
+        animationFrameTotal[1] = 21;      //change this if it changes in the image
+        animationFrameTotal[2] = 5;	//change this if it changes in the image
 
         animationPoint = new NSPoint[20];
-        animationFrameCount = new int[animationPoint.length];
+        animationFrame = new int[animationPoint.length];
         animationNumber = new int[animationPoint.length];
 
         // The selector must match drawMe's single String parameter, or the timer cannot call it.
@@ -91,7 +91,7 @@ public class AnimationView extends NSView {
                 // The stored point is the corner of a 100x100 frame, offset so the explosion is
                 // centred. For example, a centre of (200,300) gives a corner at (150,250).
                 animationPoint[i] = new NSPoint(centeredAt.x() - 50, centeredAt.y() - 50);
-                animationFrameCount[i] = 0;
+                animationFrame[i] = 0;
                 
                 // The roll sets the odds: 0-4 picks explosion1 (50%), 5-7 picks explosion2 (30%),
                 // and 8-9 picks the poof if poofs are on, otherwise explosion1 (20%).
@@ -147,14 +147,14 @@ public class AnimationView extends NSView {
                 
                 // Other animations skip 1 to 4 frames per tick, so the count can jump past the
                 // last frame. That is why the end test below uses >= rather than ==.
-                if(animationNumber[i] == 2) animationFrameCount[i]++;	//drop poofs are slower than explosions
-                else animationFrameCount[i] += rand.nextInt(4) + 1;	//animating slightly out of sync
+                if(animationNumber[i] == 2) animationFrame[i]++;	//drop poofs are slower than explosions
+                else animationFrame[i] += rand.nextInt(4) + 1;	//animating slightly out of sync
                 
                 // The slot is invalidated before it may be freed, so the redraw after the last
                 // frame erases it.
                 setNeedsDisplay(new NSRect(animationPoint[i],aniframeSize));
                 
-                if (animationFrameCount[i] >= animationFrameNumber[animationNumber[i]]) {
+                if (animationFrame[i] >= animationFrameTotal[animationNumber[i]]) {
                     animationPoint[i] = null; //clean this animation slot
                 }
             }
@@ -176,9 +176,9 @@ public class AnimationView extends NSView {
         for (int i = 0; i < animationPoint.length; i++) {
             if (animationPoint[i] != null) {
                 // Each image is a horizontal strip of 100-pixel frames, so frame 3 is read from
-                // x=300. The counts in animationFrameNumber must match these strips.
+                // x=300. The counts in animationFrameTotal must match these strips.
                 animations[animationNumber[i]].compositeToPointFromRect(animationPoint[i],
-                        new NSRect(new NSPoint(animationFrameCount[i]*100, 0), aniframeSize),
+                        new NSRect(new NSPoint(animationFrame[i]*100, 0), aniframeSize),
                         NSImage.CompositeSourceOver);
             }
         }

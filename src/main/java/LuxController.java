@@ -1156,8 +1156,8 @@ public class LuxController extends NSObject
             if (kinds[i].titleOfSelectedItem().equals("Human") &&
                     !"".equals(names[i].stringValue().trim()))
                 return names[i].stringValue();
-        String foo = System.getProperty("user.name", "noUserNameSet");
-        if (!"".equals(foo.trim())) return foo;
+        String systemUserName = System.getProperty("user.name", "noUserNameSet");
+        if (!"".equals(systemUserName.trim())) return systemUserName;
         // Used when no human seat has a name and the user.name property is blank. The suffix is
         // 0-99.
         return "ServerDude" + rand.nextInt(100);

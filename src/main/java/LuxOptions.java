@@ -153,21 +153,21 @@ public class LuxOptions implements Serializable {
         Random rand = new Random();
         for (int i=0; i<times; i++) {
             // swap a random player into the first slot
-            int nextAdd = rand.nextInt(playerTypes.length);
-            String temp = playerTypes[nextAdd];
-            playerTypes[nextAdd] = playerTypes[0];
+            int swapIndex = rand.nextInt(playerTypes.length);
+            String temp = playerTypes[swapIndex];
+            playerTypes[swapIndex] = playerTypes[0];
             playerTypes[0] = temp;
             
-            temp = playerNames[nextAdd];
-            playerNames[nextAdd] = playerNames[0];
+            temp = playerNames[swapIndex];
+            playerNames[swapIndex] = playerNames[0];
             playerNames[0] = temp;
             
-            temp = colorPassString[nextAdd];
-            colorPassString[nextAdd] = colorPassString[0];
+            temp = colorPassString[swapIndex];
+            colorPassString[swapIndex] = colorPassString[0];
             colorPassString[0] = temp;
             
-            boolean tempBool = guiControl[nextAdd];
-            guiControl[nextAdd] = guiControl[0];
+            boolean tempBool = guiControl[swapIndex];
+            guiControl[swapIndex] = guiControl[0];
             guiControl[0] = tempBool;
         }
     }

@@ -877,8 +877,8 @@ public class LuxWorld implements Runnable
 		// more.
 		while(agentsCards[currentPlayer].size() > 4) // force a cash if he still holds too many cards
 		{
-			Card[] randomSet = Card.getBestSet(getCurrentPlayerCards(), currentPlayer, countries);
-			board.cashCards(randomSet[0], randomSet[1], randomSet[2]);
+			Card[] bestSet = Card.getBestSet(getCurrentPlayerCards(), currentPlayer, countries);
+			board.cashCards(bestSet[0], bestSet[1], bestSet[2]);
 		}
 	}
 		
@@ -1769,9 +1769,9 @@ public class LuxWorld implements Runnable
 	
 	/**
 	 * Changes the mimimum amount of delay between turns.
-	 * @param foo The number of milliseconds to wait between turns.
+	 * @param milliseconds The number of milliseconds to wait between turns.
 	 */	
-	public static void setDelay(int foo){delay = foo;}
+	public static void setDelay(int milliseconds){delay = milliseconds;}
 
 	public void setCountryOwner(int countryCode, int ownerCode)
 	{

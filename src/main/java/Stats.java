@@ -58,8 +58,8 @@ public class Stats implements LuxObserver {
 	public int getArmies(int player) {
 		if (armiesDirty[player]) {
 			armies[player] = 0;
-			CountryEnumerator owned = new PlayerEnumerator(player, control.world.countries);
-			while (owned.hasNext()) armies[player] += owned.next().getArmies();
+			CountryEnumerator ownedCountries = new PlayerEnumerator(player, control.world.countries);
+			while (ownedCountries.hasNext()) armies[player] += ownedCountries.next().getArmies();
 			armiesDirty[player] = false;
 		}
 		return armies[player];
