@@ -145,7 +145,7 @@ public class AnimationView extends NSView {
             if (animationPoint[i] != null) {
                 active = true;
                 
-                // Other animations skip 1 to 4 frames per tick, so the count can jump past the
+                // Other animations advance 1 to 4 frames per tick, so the count can jump past the
                 // last frame. That is why the end test below uses >= rather than ==.
                 if(animationNumber[i] == 2) animationFrame[i]++;	//drop poofs are slower than explosions
                 else animationFrame[i] += rand.nextInt(4) + 1;	//animating slightly out of sync

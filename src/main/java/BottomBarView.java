@@ -361,7 +361,7 @@ public class BottomBarView extends NSView {
     }
     
     /**
-     * Returning true is correct because drawRect always paints aRect black first.
+     * The view is opaque: drawRect always paints aRect black first.
      */
     public boolean isOpaque() {
         return true;

@@ -131,8 +131,8 @@ public class GameController implements Runnable {
 
     public void startGame() {
         NSUserDefaults defs = NSUserDefaults.standardUserDefaults();
-        // Each board size keeps its own saved frame. For example, a boardSize of 2 reads the key
-        // "boardSize2Rect", which windowDidMove writes.
+        // Each board size keeps its own saved frame. For example, a boardSize of "small" reads the
+        // key "boardSizesmallRect", which windowDidMove writes.
         String posString = (String) defs.objectForKey("boardSize" + ops.boardSize + "Rect");
         boardWindow.setFrame(NSRect.fromString(posString), false);
 

@@ -469,8 +469,7 @@ public class LuxController extends NSObject
                 "/Library/Application Support/Lux/Boards/Random/");
         // mkdirs returns true only when it created the directory. So the bundled boards are copied
         // on first creation only, and an existing folder is left untouched.
-        boolean success = appSupportBoardDir.mkdirs();
-        if (success)
+        if (appSupportBoardDir.mkdirs())
         {
             System.out.println("Lux -> copying files over");
             File bundleBoardDir = new File(NSBundle.mainBundle().bundlePath()

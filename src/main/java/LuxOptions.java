@@ -138,8 +138,7 @@ public class LuxOptions implements Serializable {
     
     public LuxOptions ensureProperOrder() {
         // The order is shuffled only when the default is exactly 1.
-        int rsp = NSUserDefaults.standardUserDefaults().integerForKey("randomStartingPlayer");
-        if (rsp == 1)
+        if (NSUserDefaults.standardUserDefaults().integerForKey("randomStartingPlayer") == 1)
             randomizePlayers();
         
         return this;

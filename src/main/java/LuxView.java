@@ -159,7 +159,7 @@ public class LuxView extends NSView implements LuxObserver {
 
 		lines = new Vector();
 
-		loadText = new String("Creating The Game...");
+		loadText = "Creating The Game...";
 		oneDigitBox = new NSRect(new NSPoint(0,0), new NSSize(10,13));
 		twoDigitBox = new NSRect(new NSPoint(0,0), new NSSize(20,13));
 		threeDigitBox = new NSRect(new NSPoint(0,0), new NSSize(30,13));
@@ -596,7 +596,7 @@ public class LuxView extends NSView implements LuxObserver {
 			for (int i=0;i<cards.length;i++){
 				int code = cards[i].getCode();
 				int symbol = cards[i].getSymbol();
-				// Wild cards report symbol -1 and use the fourth image.
+				// Wild cards have symbol 3, the fourth image; a symbol of -1 is shown the same way.
 				if (symbol == -1) { symbol = 3; }
 				if (cardHighlight[i]) {
 					hilightedCards[symbol].compositeToPoint(cardPoint[i], NSImage.CompositeSourceOver);
@@ -685,7 +685,6 @@ public class LuxView extends NSView implements LuxObserver {
 	/**  draws the foreground image inside the country shapes only */
 	private void drawForeground(NSRect aRect) {
 		if (foreground != null) {
-			int fgcount = 0;
 			for (int i=0; i<shapes.length; i++) { 
 				if (shapeBounds[i].intersectsRect(aRect)) {
 					// Save and restore keep each country's clip from leaking into the next one.
@@ -725,7 +724,7 @@ public class LuxView extends NSView implements LuxObserver {
 		if (text == null) { return 0; }
 		int lines = 1;
 		for (int i=0; i<text.length(); i++) {
-			i = text.indexOf((char)10,i);
+			i = text.indexOf('\n',i);
 			if (i == -1) {
 				break;
 			}
@@ -776,8 +775,8 @@ public class LuxView extends NSView implements LuxObserver {
     
     /** schedules the next flash of the selected country */
 	private void scheduleFlash(int delayInMillis)  {
-		// The delay is in seconds, so otherTime 1000 gives 1.0 s between flashes and 0 fires on
-		// the next run loop pass. The timer does not repeat.
+		// NSTimer takes seconds, so 1000 ms gives 1.0 s between flashes and 0 fires on the next
+		// run loop pass. The timer does not repeat.
 		nstimer = new NSTimer(delayInMillis/1000.0, this, flashMessage, this, false);
 		runLoop.addTimerForMode(nstimer, "NSDefaultRunLoopMode");
 	}

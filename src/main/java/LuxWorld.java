@@ -862,11 +862,10 @@ public class LuxWorld implements Runnable
 	{
 		turnPhase = 0;
 		armiesFromCards = 0;
-		// The array is created as Card[] so the cast below succeeds. The agent gets a copy, so
-		// changing it leaves the hand untouched.
-		Object[] cards = new Card[agentsCards[currentPlayer].size()];
+		// The agent gets a copy, so changing it leaves the hand untouched.
+		Card[] cards = new Card[agentsCards[currentPlayer].size()];
 		agentsCards[currentPlayer].copyInto(cards);
-		try { agents[currentPlayer].cardsPhase((Card[])cards); }
+		try { agents[currentPlayer].cardsPhase(cards); }
 		catch(Throwable e)
 		{
 			System.out.println("There was an error in "+agents[currentPlayer]+"'s cardsPhase():");

@@ -159,7 +159,6 @@ public class NetBoss implements Runnable {
 	    if (luxTracker != null)
 	        luxTracker.setNumberOfPlayers( connections.size() + 1);
 	    joinSound.play();
-	    int playersSoFar = connections.size() + 1;
 
 	    print("<< "+n.name()+" has joined from "+n.ip()+" >>");
 	    sendToAll("<< "+n.name()+" has joined >>");
@@ -167,8 +166,8 @@ public class NetBoss implements Runnable {
 		if (control != null) {
 	    print("<< There is a game in progress, "+n.name()+" has guest status until the next game starts >>");
 	    sendToAll("<< There is a game in progress, "+n.name()+" has guest status until the next game starts >>");
-		    // The order is needed: the client first gets the options, then the controller, then
-		    // the board so it can catch up with the running game.
+		    // The order is needed: the client first gets the options, and sendBoardState reads the
+		    // controller that getControl attaches, so it can catch up with the running game.
 		    n.startGame(control.ops.copyWithGuiControlFor(""));
 		    n.getControl(control);
 		    n.sendBoardState();
