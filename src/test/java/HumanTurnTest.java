@@ -6,8 +6,8 @@ import java.util.function.BooleanSupplier;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 2, 4 and 5: a local game of two Human seats, played by clicks on the map and the bottom
- * bar. Nothing moves on its own, so the test waits for the world to wait for the next click.
+ * A local game of two Human seats, played by clicks on the map and the bottom bar, the cards and
+ * the keys. Nothing moves on its own, so the test waits for the world to wait for the next click.
  */
 class HumanTurnTest
 {
